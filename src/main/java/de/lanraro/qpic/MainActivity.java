@@ -525,9 +525,9 @@ public class MainActivity extends ActionBarActivity implements
 	public static void DeleteCurrentImage() {
 		// The status record is updated before the file is deleted; failed deletes are only logged.
 		statusRecord.RecordUserParams(AllFilesList[nCurrentImage], 0, 1);
-		// The thumbnail name is derived from the image path and the media directory.
+		// The thumbnail name is built as LoadImage built it, with the context's ANDROID_ID prefix.
 		String cThumbnail = Utilities.getFilename(
-				AllFilesList[nCurrentImage], mediaStorageDir, null);
+				AllFilesList[nCurrentImage], mediaStorageDir, main);
 		File cThumb = new File(thumbnailsDir, cThumbnail);
 		if (!cThumb.delete()) {
 			Log.d("DeleteCurrentImage", "Couldn't delete thumbnail file");

@@ -36,6 +36,7 @@ public class PictureObserver extends FileObserver
 	    	}
 		}
 		imageUploadService = service;
+		mcPath = path;
 	}
 	
 	protected void finalize()
@@ -46,6 +47,7 @@ public class PictureObserver extends FileObserver
 	
     private SubdirectoryObserver[] mSubObservers;
     private int m_nObserverCount = 0;
+    private String mcPath;
 	
 	@Override
 	public void onEvent(int event, String path)
@@ -55,7 +57,8 @@ public class PictureObserver extends FileObserver
 		{
 			if (MainActivity.main != null)
 			{
-				File imageFile = new File(path);
+				// The event's path is relative to the watched directory.
+				File imageFile = new File(mcPath, path);
 				// A quality of -1 lies outside 1..3, so ReadUserParams counts the entry only in
 				// the total.
 				MainActivity.statusRecord.RecordUserParams(imageFile,-1,0);
