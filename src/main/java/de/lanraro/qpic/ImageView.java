@@ -149,6 +149,9 @@ public class ImageView extends View {
         File directory = new File(MainActivity.mediaStorageDir);
 
         MainActivity.AllFilesList = Utilities.listFilesRecursive(directory);
+        // An empty directory counts as no pictures, like one that can't be listed.
+        if (MainActivity.AllFilesList != null && MainActivity.AllFilesList.length == 0)
+            MainActivity.AllFilesList = null;
         if (MainActivity.AllFilesList != null)
         {
             Arrays.sort(MainActivity.AllFilesList, new Comparator<File>(){

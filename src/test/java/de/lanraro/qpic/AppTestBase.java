@@ -54,6 +54,8 @@ public abstract class AppTestBase
 	{
 		app = RuntimeEnvironment.getApplication();
 		dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		MainActivity.main = null;
+		MainActivity.bAskUser = false;
 		MainActivity.mService = null;
 		MainActivity.mBound = false;
 		MainActivity.statusRecord = null;
