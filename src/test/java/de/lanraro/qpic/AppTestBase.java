@@ -13,8 +13,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -29,20 +32,43 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Starts MainActivity as Android does and drives it as a user would; MainActivity keeps its state in static fields. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.PostingResultReceiver.class)
 public abstract class AppTestBase
 {
+	/** As on Android, a ResultReceiver with a Handler hands each result to the Handler's thread (Robolectric's own calls it at once). */
+	@Implements(ResultReceiver.class)
+	public static class PostingResultReceiver
+	{
+		@RealObject
+		ResultReceiver realReceiver;
+
+		@Implementation
+		protected void send(final int resultCode, final Bundle resultData)
+		{
+			Handler handler = ReflectionHelpers.getField(realReceiver, "mHandler");
+			handler.post(() -> ReflectionHelpers.callInstanceMethod(realReceiver, "onReceiveResult",
+					ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData)));
+		}
+	}
+
 	static final File STAND_IN_DATA = new File("stubs/data");
 	Application app;
 	File dcim;
@@ -121,7 +147,7 @@ public abstract class AppTestBase
 		// Records the results on their way to MainActivity.
 		MainActivity.mServiceResultReceiver.setReceiver(new ImageUploadResultReceiver.Receiver()
 		{
-			public void onReceiveResult(int resultCode, android.os.Bundle resultData)
+			public void onReceiveResult(int resultCode, Bundle resultData)
 			{
 				results.add(resultCode);
 				activity.onReceiveResult(resultCode, resultData);
@@ -196,13 +222,13 @@ public abstract class AppTestBase
 	}
 
 	/** Runs the main looper until the condition holds, for 20 seconds at the most. */
-	void waitFor(BooleanSupplier condition) throws InterruptedException
+	void waitFor(Callable<Boolean> condition) throws Exception
 	{
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
+		for (int i = 0; i < 400 && !condition.call(); i++)
 		{
 			Thread.sleep(50);
 			idle();
 		}
-		assertTrue(condition.getAsBoolean());
+		assertTrue(condition.call());
 	}
 }
