@@ -13,4 +13,4 @@ java stubs/WebServer.java stubs/stub.jks qpicstub stubs/data &
 server=$!
 trap 'kill $server' EXIT
 for i in $(seq 60); do (echo >/dev/tcp/127.0.0.1/443) 2>/dev/null && break; sleep 1; done
-mvn -B test
+mvn -B test "$@"
