@@ -65,6 +65,9 @@ public class UploadTest extends AppTestBase
 		Files.move(c.toPath(), new File(dcim, "c.jpg").toPath());
 		waitFor(() -> new File(userDir, "pictures/null_c.jpg").exists() && records().contains("null_c.jpg;" + (T + 2000)));
 		assertArrayEquals(read(new File(dcim, "c.jpg")), read(new File(userDir, "pictures/null_c.jpg")));
+
+		b.delete();
+		waitFor(() -> records().contains("\nnull_Camera_b.jpg;" + (T + 1000) + ";-1;0;\n"));
 	}
 
 	@Test
