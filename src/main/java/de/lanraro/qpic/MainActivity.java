@@ -241,7 +241,7 @@ public class MainActivity extends ActionBarActivity implements
 						dateFormat.format(lastModified),
 						timeFormat.format(lastModified)));
 				cStatus = cStatus.concat(String.format("Bild %d von %d\n\n",
-						nCurrentImage + 1, AllFilesList.length));
+						nCurrentImage + 1, nFileCount));
 				cStatus = cStatus.concat(String.format(
 						"Bilder Stufe 3: %3d\n",
 						statusRecord.nImageCount[3]));

@@ -9,6 +9,8 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -55,6 +57,8 @@ public class MainActivityTest extends AppTestBase
 
 		jpeg("a.jpg", 1000000000000L);
 		jpeg("b.jpg", 1100000000000L);
+		new File(dcim, "100ANDRO").mkdirs();
+		Files.write(new File(dcim, "Screenshot.png").toPath(), new byte[] { 1, 2, 3 });
 		controlFile("QPic control file\nnull_a.jpg;;3;1;\n");
 		activity = start("", "", false);
 		show(activity);
