@@ -213,15 +213,9 @@ public class ImageView extends View {
     // Nächstes oder vorheriges Bild anzeigen
     void ShowImage(boolean bIncrease)
     {
-        if (MainActivity.bImageListChanged)
-        {
-            GetImageList();
-            next_image = null;
-            previous_image = null;
-            current_image = null;
-        }
         // Blocks the caller in 100 ms steps until both prefetch threads have stored their bitmap,
-        // so the swap below never meets a slot a loader thread is still filling.
+        // so neither the list rebuild nor the swap below meets a slot a loader thread is still
+        // filling.
         while(!bNextIsReady || !bPreviousIsReady )
         {
             try {
@@ -229,6 +223,13 @@ public class ImageView extends View {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+        if (MainActivity.bImageListChanged)
+        {
+            GetImageList();
+            next_image = null;
+            previous_image = null;
+            current_image = null;
         }
         if (bIncrease)
         {
@@ -367,7 +368,7 @@ public class ImageView extends View {
                 nMinIndex++;
                 MainActivity.nFileCount--;
             }
-            if (image == null && nIndex == nMaxIndex)
+            else if (image == null && nIndex == nMaxIndex)
             {
                 nMaxIndex--;
                 MainActivity.nFileCount--;
@@ -743,10 +744,12 @@ public class ImageView extends View {
      */
     void StartTimer() {
         final Handler handler = new Handler();
-        Timer timer = new Timer(false);
+        final Timer timer = new Timer(false);
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                // One tick per timer: its thread ends after this run.
+                timer.cancel();
                 handler.post(new Runnable() {
                     public void run() {
                         int nDiff;

@@ -139,8 +139,11 @@ public class MainActivity extends ActionBarActivity implements
 				try {
 					FileOutputStream fOut = new FileOutputStream(noMedia);
 					OutputStreamWriter osw = new OutputStreamWriter(fOut);
-					osw.write("Quick Picture thumbnails directory\n");
-					osw.close();
+					try {
+						osw.write("Quick Picture thumbnails directory\n");
+					} finally {
+						osw.close();
+					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -316,6 +319,11 @@ public class MainActivity extends ActionBarActivity implements
 		String cPW = Password;
 		loadPref();
 
+		// Credentials entered after a start without them bind the service now, as onCreate does.
+		if (!mBound && (Username.length() > 0) && (Password.length() > 0)) {
+			StartUploadService();
+		}
+
 		if (mService != null) {
 			bTimeoutPasswordCheck = false;
 
@@ -359,7 +367,10 @@ public class MainActivity extends ActionBarActivity implements
 		if (bTimeoutPasswordCheck) {
 			UploadError(true);
 		}
-		// Built on the static main, so the dialog needs a live activity.
+		// Built on the static main, so the dialog needs a live activity; without one none shows.
+		if (main == null) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(main);
 		builder.setTitle("Passwort Prüfung");
 		builder.setMessage(cMessage);
@@ -447,6 +458,12 @@ public class MainActivity extends ActionBarActivity implements
 		main = null;
 		// Detaches the receiver so later service results do not reach a destroyed activity.
 		mServiceResultReceiver.setReceiver(null);
+		// Releases the binding made in onCreate; a new instance binds again.
+		if (mBound) {
+			unbindService(mConnection);
+			mService = null;
+			mBound = false;
+		}
 		super.onDestroy();
 	}
 

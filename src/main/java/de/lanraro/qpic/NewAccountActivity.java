@@ -42,6 +42,9 @@ public class NewAccountActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
+				// A tap while a request runs is ignored, so the fields it reads stay as sent.
+				if (m_bRequestIsRunning)
+					return;
 				// This must run before checkUserInput, which reads the fields filled here.
 				getUserInput();
 				String cMessage = checkUserInput();
@@ -63,6 +66,7 @@ public class NewAccountActivity extends Activity
 	String m_cMessage = "";
 	private void onRequestFinished()
 	{
+		m_bRequestIsRunning = false;
 		// Success is recognised only by this exact leading text of the server reply, including the
 		// entered user name. Any other reply, including the local failure texts from
 		// requestNewAccount, is shown as an error. Changing the wording on either side breaks this
@@ -174,7 +178,7 @@ public class NewAccountActivity extends Activity
 	}
 	/**
 	 * The dialog does not block: code after show() keeps running. With bFinish the activity closes
-	 * after OK.
+	 * after OK. A screen the user has already left shows no dialog.
 	 */
 	private void showMessage(String cTitle, String cMessage, final boolean bFinish)
 	{
@@ -187,7 +191,8 @@ public class NewAccountActivity extends Activity
 						onAlertButtonClicked(bFinish);
 			}
 		});
-		builder.show();
+		if (!isFinishing())
+			builder.show();
 	}
 	
     /**

@@ -285,6 +285,14 @@ public class StatusRecord
 				CloseOutput();
 				RenameFiles();
 			}
+			else
+			{
+				// Closes whichever of the two did open.
+				if (RecordInput != null)
+					CloseInput();
+				if (RecordOutput != null)
+					CloseOutput();
+			}
 		}
 	}
 	
@@ -347,6 +355,14 @@ public class StatusRecord
 				CloseOutput();
 				RenameFiles();
 			}
+			else
+			{
+				// Closes whichever of the two did open.
+				if (RecordInput != null)
+					CloseInput();
+				if (RecordOutput != null)
+					CloseOutput();
+			}
 		}
 	}
 
@@ -379,7 +395,8 @@ public class StatusRecord
 						break;
 		
 					String[] Part = line.split(";",5);
-					if (Part[0].length() > 0)
+					// The header line holds no ';' and is no entry.
+					if ((Part[0].length() > 0) && (Part.length > 1))
 					{
 						int nIndex = 1;
 						if (Part.length > 2)

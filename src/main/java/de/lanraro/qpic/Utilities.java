@@ -10,7 +10,7 @@ public class Utilities
 	/**
 	 * Returns the directory's entries, directories included, followed by those of each non-hidden
 	 * subdirectory, depth first. Hidden directories are listed but not entered. Returns null if
-	 * the top directory cannot be listed.
+	 * the top directory cannot be listed; a subdirectory that cannot be listed adds nothing.
 	 */
 	public static File [] listFilesRecursive(File directory)
 	{
@@ -31,7 +31,7 @@ public class Utilities
 		    			{
 		    				filesNextLevel = filesSubDir;
 		    			}
-		    			else
+		    			else if (filesSubDir != null)
 		    			{
 		    				int lengthCurrent = filesNextLevel.length;
 		    				File [] filesNew = new File[lengthCurrent + filesSubDir.length];

@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,6 +75,7 @@ public abstract class AppTestBase
 	File dcim;
 	ImageUploadService service;
 	List<Integer> results = new ArrayList<Integer>();
+	ActivityController<MainActivity> controller;
 
 	@Before
 	public void resetStatics()
@@ -139,11 +141,9 @@ public abstract class AppTestBase
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Username", cUser).putString("Password", cPassword)
 				.putBoolean("bAskUserToCreateRecordsFile", bAskUser).commit();
 		if (cUser.length() > 0)
-		{
-			service = Robolectric.setupService(ImageUploadService.class);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ImageUploadService.class), service.onBind(new Intent()));
-		}
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			serviceForBind();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity activity = controller.get();
 		// Records the results on their way to MainActivity.
 		MainActivity.mServiceResultReceiver.setReceiver(new ImageUploadResultReceiver.Receiver()
 		{
@@ -154,6 +154,13 @@ public abstract class AppTestBase
 			}
 		});
 		return activity;
+	}
+
+	/** The host's part of bindService: the service the app's bind reaches. */
+	void serviceForBind()
+	{
+		service = Robolectric.setupService(ImageUploadService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ImageUploadService.class), service.onBind(new Intent()));
 	}
 
 	/** The ImageView at a phone's size, drawn once. */

@@ -34,6 +34,8 @@ public class MainActivityTest extends AppTestBase
 		assertTrue(activity.findViewById(R.id.imageview).isShown());
 		assertTrue(MainActivity.mBound);
 		assertSame(service, MainActivity.mService);
+		controller.destroy();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
@@ -87,10 +89,14 @@ public class MainActivityTest extends AppTestBase
 		((EditTextPreference) settings.findPreference("Username")).setText("berta");
 		((EditTextPreference) settings.findPreference("Password")).setText("geheim456");
 		((EditTextPreference) settings.findPreference("Damping")).setText("9");
+		serviceForBind();
 		shadowOf(activity).receiveResult(intent, 0, null);
 		assertEquals("berta", MainActivity.Username);
 		assertEquals("geheim456", MainActivity.Password);
 		assertEquals(9, MainActivity.nDamping);
+		// The credentials just entered bind the upload service.
+		idle();
+		assertSame(service, MainActivity.mService);
 	}
 
 	@Test

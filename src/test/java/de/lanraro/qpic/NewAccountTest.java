@@ -23,13 +23,19 @@ public class NewAccountTest extends AppTestBase
 		return Robolectric.buildActivity(NewAccountActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 	}
 
-	/** Fills the form and presses "Konto anlegen"; returns the message of the dialog that shows. */
-	String submit(NewAccountActivity form, String cTitle, String... cValues) throws Exception
+	/** Fills the form and presses "Konto anlegen". */
+	void tap(NewAccountActivity form, String... cValues)
 	{
 		ShadowDialog.reset();
 		for (int i = 0; i < FIELDS.length; i++)
 			((EditText) form.findViewById(FIELDS[i])).setText(cValues[i]);
 		form.findViewById(R.id.buttonCreateAccount).performClick();
+	}
+
+	/** Fills the form and presses "Konto anlegen"; returns the message of the dialog that shows. */
+	String submit(NewAccountActivity form, String cTitle, String... cValues) throws Exception
+	{
+		tap(form, cValues);
 		waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty());
 		return message(dialog(cTitle));
 	}
@@ -45,13 +51,28 @@ public class NewAccountTest extends AppTestBase
 
 		String cUser = "neu" + System.nanoTime();
 		String[] cValues = { "Änne", "Beispiel", "Weg", "1", "12345", "Köln", "a@b.de", cUser, "geheim123", "geheim123" };
-		assertTrue(submit(form, "Account angelegt", cValues).startsWith("Bitte beachten sie die Email"));
+		// A second tap, with the user name changed while the first request runs, sends nothing.
+		tap(form, cValues);
+		((EditText) form.findViewById(R.id.editUser)).setText(cUser + "b");
+		form.findViewById(R.id.buttonCreateAccount).performClick();
+		waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty());
+		assertTrue(message(dialog("Account angelegt")).startsWith("Bitte beachten sie die Email"));
+		assertFalse(new File(STAND_IN_DATA, cUser + "b").exists());
 		assertEquals("geheim123", new String(Files.readAllBytes(new File(STAND_IN_DATA, cUser + "/Passwd").toPath()), "UTF-8"));
 		assertEquals(cUser, PreferenceManager.getDefaultSharedPreferences(app).getString("Username", ""));
 		assertEquals("geheim123", PreferenceManager.getDefaultSharedPreferences(app).getString("Password", ""));
 
 		menu(activity, 300);
 		assertEquals("Der Username " + cUser + " ist schon vergeben.\n", submit(form(activity), "Eingabe fehlerhaft", cValues));
+
+		// The reply to a form the user has left shows no dialog; the account it made is kept.
+		menu(activity, 300);
+		form = form(activity);
+		cValues[7] = cUser + "c";
+		tap(form, cValues);
+		form.finish();
+		waitFor(() -> (cUser + "c").equals(PreferenceManager.getDefaultSharedPreferences(app).getString("Username", "")));
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 public class PicturesTest extends AppTestBase
 {
@@ -57,12 +58,19 @@ public class PicturesTest extends AppTestBase
 	}
 
 	@Test
-	public void touchWithoutPicturesTellsThereAreNone()
+	public void touchWithoutPicturesTellsThereAreNone() throws Exception
 	{
 		MainActivity activity = start("", "", false);
 		ImageView view = show(activity);
 		swipe(view, 200, 300, 200, 300);
 		assertTrue(message(dialog("Bild Informationen")).startsWith("Keine Bilder gefunden!"));
+
+		// A single picture that can't be decoded leaves none to show.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		new File(dcim, "kaputt.jpg").createNewFile();
+		show(start("", "", false));
+		assertEquals(0, MainActivity.nFileCount);
+		assertEquals(-1, MainActivity.nCurrentImage);
 	}
 
 	@Test
@@ -149,7 +157,7 @@ public class PicturesTest extends AppTestBase
 		data = record.ReadUserParams(new File(dcim, "x.jpg"));
 		assertEquals(1, data.nQuality);
 		assertEquals(1, data.nPrintCount);
-		assertArrayEquals(new int[] { 5, 2, 0, 1 }, record.nImageCount);
+		assertArrayEquals(new int[] { 4, 2, 0, 1 }, record.nImageCount);
 		app.getFileStreamPath("Records.csv").delete();
 		MainActivity.bCreateRecordsFile = false;
 		assertFalse(record.UploadNecessary(a));
