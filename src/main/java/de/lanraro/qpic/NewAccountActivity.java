@@ -97,7 +97,7 @@ public class NewAccountActivity extends Activity
         
         // The blocking network call runs off the UI thread. m_cMessage is written here and read
         // only after the hop back to the UI thread.
-        Thread test = new Thread(new Runnable()
+        new Thread(new Runnable()
         {        	
 			public void run()   
                {   
@@ -110,8 +110,7 @@ public class NewAccountActivity extends Activity
 	        		   }     
 	        	   });         	   
                }
-       });
-        test.start();
+       }).start();
  	}
 	
     /**
