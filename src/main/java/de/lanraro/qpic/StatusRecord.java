@@ -183,7 +183,7 @@ public class StatusRecord
 	public boolean UploadNecessary(File file)
 	{
 		boolean bUpload = false;
-		boolean nRet = true;		// Default to upload
+		boolean bResult = true;		// Default to upload
 		if (file.isFile())
 		{
 			String cRecordedFilename = Utilities.getFilename(file, mcMediaStorageDir, ApplicationContext);
@@ -209,14 +209,14 @@ public class StatusRecord
 						if (Part[0].equals(cRecordedFilename))
 						{
 							if (Part[1].length() < 1)
-								nRet = true;
+								bResult = true;
 							else if (Long.parseLong(Part[1]) == file.lastModified())
-								nRet = false;
+								bResult = false;
 							break;
 						}
 					}
 					CloseInput();
-					bUpload = nRet;
+					bUpload = bResult;
 				}
 			}
 		}
