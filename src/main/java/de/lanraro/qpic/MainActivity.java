@@ -434,7 +434,7 @@ public class MainActivity extends ActionBarActivity implements
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mService.SetResultReceiver(null);
 			mService = null;
 			mBound = false;
@@ -545,8 +545,8 @@ public class MainActivity extends ActionBarActivity implements
 		// The thumbnail name is built as LoadImage built it, with the context's ANDROID_ID prefix.
 		String cThumbnail = Utilities.getFilename(
 				AllFilesList[nCurrentImage], mediaStorageDir, main);
-		File cThumb = new File(thumbnailsDir, cThumbnail);
-		if (!cThumb.delete()) {
+		File thumbnailFile = new File(thumbnailsDir, cThumbnail);
+		if (!thumbnailFile.delete()) {
 			Log.d("DeleteCurrentImage", "Couldn't delete thumbnail file");
 		}
 		if (!AllFilesList[nCurrentImage].delete()) {
