@@ -315,8 +315,6 @@ public class MainActivity extends ActionBarActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		String cName = Username;
-		String cPW = Password;
 		loadPref();
 
 		// Credentials entered after a start without them bind the service now, as onCreate does.
