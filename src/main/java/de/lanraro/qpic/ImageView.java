@@ -627,7 +627,7 @@ public class ImageView extends View {
                 // finger left shows the next one. A fast enough release also starts the glide
                 // timer.
                 if (Math.abs(startX - endX) > cxScreen / 4) {
-                    boolean bDirection = (startX > endX)  ? true : false;
+                    boolean bDirection = startX > endX;
                     // Bild anzeigen
                     ShowImage(bDirection);
                     if (Math.abs(fSpeed) > fMinSpeed * MainActivity.nDamping) {
@@ -717,7 +717,7 @@ public class ImageView extends View {
                 // Speed in pixels per millisecond, sampled over at least 50 ms: 120 px in 60 ms
                 // gives 2.0.
                 if (now - nLastTime > 50) {
-                    fSpeed = (double) (endX - nLastX) / (double) (now - nLastTime);
+                    fSpeed = (double) (endX - nLastX) / (now - nLastTime);
                     nLastTime = now;
                     nLastX = endX;
                 }
