@@ -114,10 +114,12 @@ public class UploadTest extends AppTestBase
 		controlFile("QPic control file\n");
 		jpeg("a.jpg", T);
 		MainActivity activity = start(cUser, "alt", false);
+		ImageView view = show(activity);
 		returnFromSettings(activity, "geheim123");
 		assertTrue(MainActivity.m_bPasswordCheckIsRunning);
+		// Drawn before the looper idles again, so the check's answer can't end it first.
 		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-		show(activity).draw(canvas);
+		view.draw(canvas);
 		ShadowCanvas.RectPaintHistoryEvent band = ((ShadowLegacyCanvas) Shadow.extract(canvas)).getLastDrawnRect();
 		assertEquals(Color.RED, band.paint.getColor());
 		assertEquals(720, band.top, 0);
